@@ -92,7 +92,7 @@ public class LocationHandlerTest implements LocationHandler.LocationHandlerI {
 		assertFalse("no enabled provider", m_handler.startGPS(false, 30000, 1000, 10f));
 	}
 
-	static Location location(String sProvider) {
+	public static Location location(String sProvider) {
 		Location location = new Location(sProvider);
 		location.setLatitude(48.5);
 		location.setLongitude(9.25);

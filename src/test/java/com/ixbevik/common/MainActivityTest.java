@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -196,14 +195,14 @@ public class MainActivityTest {
 	}
 
 	/** Starts with a stored push token, so only the location holds the page back. */
-	static ActivityController<MainActivity> startRegistered(Intent intent, boolean bHelpShown) {
+	public static ActivityController<MainActivity> startRegistered(Intent intent, boolean bHelpShown) {
 		Main main = (Main) RuntimeEnvironment.getApplication();
 		main.getSharedPreferences(main.getPackageName(), Context.MODE_PRIVATE).edit().putString("gcm_token", "tok").commit();
 		main.setShowedPullDownHelp(bHelpShown);
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
-	static void idle(int iSeconds) {
+	public static void idle(int iSeconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(iSeconds));
 	}
 
