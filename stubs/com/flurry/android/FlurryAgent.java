@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Flurry analytics SDK, which no registry serves with these calls. It sends
- * nothing: sessions and events are only written to the log so that the app runs without it.
+ * nothing: events are only written to the log, so that the app runs without the service.
  */
 package com.flurry.android;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 import android.util.Log;
 
 public final class FlurryAgent {
-
-	private FlurryAgent() {
-	}
 
 	public static void setReportLocation(boolean bReportLocation) {
 	}

@@ -9,14 +9,8 @@ import android.content.SharedPreferences;
 
 public final class GCMRegistrar {
 
-	static final String PREFERENCES = "com.google.android.gcm";
-	static final String PROPERTY_ON_SERVER = "onServer";
-
-	private GCMRegistrar() {
-	}
-
 	public static void setRegisteredOnServer(Context context, boolean bFlag) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-		prefs.edit().putBoolean(PROPERTY_ON_SERVER, bFlag).commit();
+		SharedPreferences prefs = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("onServer", bFlag).commit();
 	}
 }
