@@ -67,7 +67,7 @@ public class PushTest {
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(LocationHandlerTest.location(LocationManager.GPS_PROVIDER));
 		MainActivityTest.idle(0);
-		assertEquals("https://www.shop-app.example/welcome/?svm=4&verID=20&appMsgID=reg-1", page(activity));
+		assertEquals("https://www.shop-app.example/welcome/?svm=4&verID=20&appMsgID=reg-1", MainActivityTest.page(activity));
 
 		shadowOf(m_main).clearStartedServices();
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -76,26 +76,26 @@ public class PushTest {
 
 	@Test
 	public void messageInFrontAsksBeforeLoadingItsPage() {
-		MainActivity activity = startPage().get();
-		String sPage = page(activity);
+		MainActivity activity = MainActivityTest.startPage(null).get();
+		String sPage = MainActivityTest.page(activity);
 
 		deliver(message("Sale!", SALE, null));
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sale!", shadowOf(dlg).getMessage().toString());
 		dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		MainActivityTest.idle(0);
-		assertEquals(sPage, page(activity));
+		assertEquals(sPage, MainActivityTest.page(activity));
 
 		deliver(message("Sale!", SALE, null));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainActivityTest.idle(0);
-		assertEquals(SALE, page(activity));
+		assertEquals(SALE, MainActivityTest.page(activity));
 		assertEquals("no notification in front", 0, notifications().getActiveNotifications().length);
 	}
 
 	@Test
 	public void messageInBackgroundNotifiesAndLoadsItsPageOnResume() {
-		ActivityController<MainActivity> controller = startPage();
+		ActivityController<MainActivity> controller = MainActivityTest.startPage(null);
 		controller.pause();
 		deliver(message("Sale!", SALE, "3"));
 
@@ -107,7 +107,7 @@ public class PushTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		controller.resume();
-		assertEquals(SALE, page(controller.get()));
+		assertEquals(SALE, MainActivityTest.page(controller.get()));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class PushTest {
 
 	@Test
 	public void testKeysSendTheTokenToTheTestServer() throws Exception {
-		WebView webView = startPage().get().findViewById(R.id.wvViewer);
+		WebView webView = MainActivityTest.startPage(null).get().findViewById(R.id.wvViewer);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			server.setSoTimeout(10000);
 			System.setProperty("http.proxyHost", "127.0.0.1");
@@ -160,14 +160,6 @@ public class PushTest {
 		}
 	}
 
-	/** A returning user's start, with the page loaded. */
-	static ActivityController<MainActivity> startPage() {
-		ActivityController<MainActivity> controller = MainActivityTest.startRegistered(null, true);
-		MainActivityTest.idle(3);
-		controller.get().findViewById(R.id.btnSkipGPS3).performClick();
-		return controller;
-	}
-
 	static Intent message(String sMessage, String sAlert, String sBadge) {
 		return new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("message", sMessage).putExtra("alert", sAlert).putExtra("badge", sBadge);
@@ -185,10 +177,6 @@ public class PushTest {
 			Thread.yield();
 		}
 		MainActivityTest.idle(0);
-	}
-
-	static String page(MainActivity activity) {
-		return shadowOf((WebView) activity.findViewById(R.id.wvViewer)).getLastLoadedUrl();
 	}
 
 	NotificationManager notifications() {

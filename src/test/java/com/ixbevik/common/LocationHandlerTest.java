@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +42,9 @@ public class LocationHandlerTest implements LocationHandler.LocationHandlerI {
 		assertTrue(m_handler.resumeGPS());
 		assertEquals(1, m_shadowLm.getLocationUpdateListeners().size());
 
-		idle(29);
+		MainActivityTest.idle(29);
 		assertEquals(0, m_iTimeouts);
-		idle(1);
+		MainActivityTest.idle(1);
 		assertEquals(1, m_iTimeouts);
 		assertTrue(m_shadowLm.getLocationUpdateListeners().isEmpty());
 		assertFalse("the timeout stopped it", m_handler.resumeGPS());
@@ -65,9 +62,9 @@ public class LocationHandlerTest implements LocationHandler.LocationHandlerI {
 
 		Location fix = location(LocationManager.GPS_PROVIDER);
 		m_shadowLm.simulateLocation(fix);
-		idle(0);
+		MainActivityTest.idle(0);
 		assertEquals(fix.getLatitude(), m_changed.getLatitude(), 0.0);
-		idle(30);
+		MainActivityTest.idle(30);
 		assertEquals(0, m_iTimeouts);
 
 		assertTrue(m_handler.stopGPS());
@@ -82,7 +79,7 @@ public class LocationHandlerTest implements LocationHandler.LocationHandlerI {
 		assertTrue(m_handler.startGPS(true, 30000, 1000, 10f));
 		assertSame(cached, m_lastRetrieved);
 		assertFalse("no provider chosen to resume", m_handler.resumeGPS());
-		idle(30);
+		MainActivityTest.idle(30);
 		assertEquals("no timeout armed", 0, m_iTimeouts);
 		assertFalse("started already", m_handler.startGPS(false, 30000, 1000, 10f));
 		m_handler.stopGPS();
@@ -100,9 +97,5 @@ public class LocationHandlerTest implements LocationHandler.LocationHandlerI {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		location.setAccuracy(20f);
 		return location;
-	}
-
-	static void idle(int iSeconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(iSeconds));
 	}
 }

@@ -129,11 +129,9 @@ public class MainActivityTest {
 
 	@Test
 	public void pageLinksOpenHelpAndHandExternalLinksOn() {
-		MainActivity activity = startRegistered(null, true).get();
+		MainActivity activity = startPage(null).get();
 		WebView webView = activity.findViewById(R.id.wvViewer);
-		idle(3);
 		assertNull("help shows on the first run only", activity.findViewById(9999));
-		activity.findViewById(R.id.btnSkipGPS3).performClick();
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 
 		assertTrue(client.shouldOverrideUrlLoading(webView, "helpdto://show"));
@@ -187,10 +185,18 @@ public class MainActivityTest {
 	}
 
 	private String startFromLink(String sLink) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sLink));
-		MainActivity activity = startRegistered(intent, true).get();
+		return page(startPage(new Intent(Intent.ACTION_VIEW, Uri.parse(sLink))).get());
+	}
+
+	/** A returning user's start, with the page loaded without a location. */
+	public static ActivityController<MainActivity> startPage(Intent intent) {
+		ActivityController<MainActivity> controller = startRegistered(intent, true);
 		idle(3);
-		activity.findViewById(R.id.btnSkipGPS3).performClick();
+		controller.get().findViewById(R.id.btnSkipGPS3).performClick();
+		return controller;
+	}
+
+	public static String page(MainActivity activity) {
 		return shadowOf((WebView) activity.findViewById(R.id.wvViewer)).getLastLoadedUrl();
 	}
 
