@@ -291,6 +291,10 @@ public class MainActivity extends Activity implements LocationListener {
 			Bundle data = fromIntent.getExtras();
 			if (data != null) {
 				 m_sPushUrl = data.getString("alert");
+				 fromIntent.removeExtra("alert");
+				 if (m_sPushUrl != null && !(m_sPushUrl.toLowerCase().matches("https?://.*") && isSiteHost(m_sPushUrl))) {
+					 m_sPushUrl = null;
+				 }
 			}
 		}
 	}

@@ -154,6 +154,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startupAlertLoadsItsSitePageOnceAndNothingElse() {
+		ActivityController<MainActivity> controller = startPage(new Intent().putExtra("alert", SITE + "deals/"));
+		controller.pause().resume();
+		assertEquals(SITE + "deals/", page(controller.get()));
+		((WebView) controller.get().findViewById(R.id.wvViewer)).loadUrl(SITE + "cart/");
+		controller.pause().resume();
+		assertEquals("the alert loads once", SITE + "cart/", page(controller.get()));
+
+		controller = startPage(new Intent().putExtra("alert", "javascript:alert(1)"));
+		controller.pause().resume();
+		assertEquals(SITE + "?svm=4&verID=20&appMsgID=tok", page(controller.get()));
+	}
+
+	@Test
 	public void noNetworkShowsMessageWhoseOkCloses() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
 		MainActivity activity = controller.get();
