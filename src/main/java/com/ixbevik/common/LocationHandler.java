@@ -138,6 +138,7 @@ public class LocationHandler implements LocationListener {
 
 		// Create the timeout
 		m_handler = new Handler();
+		final Handler handler = m_handler;
 
 		// iGPSTimeout is in milliseconds, for example 30000 for 30 s.
 		m_main.debug("LocationHandler:startGPS(): Starting GPS timeout handler, " + iGPSTimeout + " mS");
@@ -147,8 +148,8 @@ public class LocationHandler implements LocationListener {
 			new Runnable() {
 				@Override
 				public void run() {
-					// Null means a location arrived or stopGPS ran first.
-					if (m_handler != null) {
+					// Null or a newer handler means a location arrived or stopGPS ran first.
+					if (m_handler == handler) {
 
 						m_main.debug("LocationHandler:startGPS(): Timeout handler is not null, a location was never set...time out");
 						

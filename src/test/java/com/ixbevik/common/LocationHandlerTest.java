@@ -73,6 +73,20 @@ public class LocationHandlerTest implements LocationHandler.LocationHandlerI {
 	}
 
 	@Test
+	public void aRestartWithinTheTimeoutGetsItsOwnFullTimeout() {
+		assertTrue(m_handler.startGPS(false, 30000, 1000, 10f));
+		MainActivityTest.idle(20);
+		m_handler.stopGPS();
+		assertTrue(m_handler.startGPS(false, 30000, 1000, 10f));
+		assertTrue(m_handler.resumeGPS());
+		MainActivityTest.idle(20);
+		assertEquals("the first start's timeout is gone", 0, m_iTimeouts);
+		assertEquals(1, m_shadowLm.getLocationUpdateListeners().size());
+		MainActivityTest.idle(10);
+		assertEquals(1, m_iTimeouts);
+	}
+
+	@Test
 	public void lastLocationOnlyStartsWithoutTimeoutAndStartRefusesTwiceOrWithoutProvider() {
 		Location cached = location(LocationManager.NETWORK_PROVIDER);
 		m_shadowLm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, cached);
