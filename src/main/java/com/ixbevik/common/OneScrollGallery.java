@@ -77,8 +77,8 @@ public class OneScrollGallery extends Gallery implements View.OnTouchListener {
 					}
 					
 					// Calculate subsampling ratio
-		    		int iHeightRatio = Math.round( iOutHeight / fMaxHeight );
-					int iWidthRatio = Math.round( iOutWidth / fMaxWidth );
+		    		int iHeightRatio = Math.max( 1, Math.round( iOutHeight / fMaxHeight ) );
+					int iWidthRatio = Math.max( 1, Math.round( iOutWidth / fMaxWidth ) );
 					int iInSampleSize = ( iHeightRatio < iWidthRatio ) ? iHeightRatio : iWidthRatio;
 					// Adjust out width/height based on the subsampling ratio
 					iOutHeight = iOutHeight/iHeightRatio;
@@ -219,8 +219,8 @@ public class OneScrollGallery extends Gallery implements View.OnTouchListener {
 				float iX = event.getX();
 				if( m_lastX != -1 ) {
 					float fDiff = (iX - m_lastX);
-					// If fDiff < 60   or    |fDiff| < 4, then treat as a left swipe!
-					if( (fDiff < 60) || (fDiff < 4 && fDiff > -4) ) {
+					// If fDiff < 0   or    |fDiff| < 4, then treat as a left swipe or tap!
+					if( (fDiff < 0) || (fDiff < 4 && fDiff > -4) ) {
 						((Main)m_context.getApplicationContext()).debug( "OneScrollGallery:onTouch() - Left swipe or tap!" );
 						if( m_callback != null ) {
 							m_callback.OnGoButtonClicked();
