@@ -149,7 +149,7 @@ public class GCMIntentService extends IntentService {
 			Log.d("DTO", "Push RegID=" + sRegistrationID);
 			
 			// Save the token into prefs
-		    prefs = context.getSharedPreferences(this.getPackageName(), 0);
+		    prefs = context.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
 		    editor = prefs.edit();
 		    // Stored under "gcm_token" in a preference file named after the package, in private
 		    // mode. This is a different file from the default preferences that Main uses.

@@ -266,7 +266,7 @@ public class LocationHandler implements LocationListener {
 		// Called if a timeout has occured when we fail to get a location update in time
 		public void onLocationTimeout();
 
-		// Called by LocatioHndler when it gets a new location
+		// Called by LocationHandler when it gets a new location
 		public void onLocationChanged(Location location);
 		
 		// Called from startGPS with the last known location

@@ -26,7 +26,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
@@ -68,7 +67,7 @@ public class MainActivity extends Activity implements LocationListener {
         m_sVerID = getString(R.string.app_version);
         requestWindowFeature( Window.FEATURE_NO_TITLE);
         ShowSplashImageAndStart();
-        ((Main) getApplicationContext()).m_pushCallback = new PushNotificationClass(); 
+        m_main.m_pushCallback = new PushNotificationClass(); 
         
         if (startLocationing() == false) {
         	m_bGotGPSPosition = true;
@@ -88,7 +87,7 @@ public class MainActivity extends Activity implements LocationListener {
           ((MyWebView) m_webView).setPushCallback(new MyWebView.IMyWebView() {
 			public void pushCallback() {
 				if (m_bGotPushRegistration) {
-		            String sToken = ((Main) getApplicationContext()).registrationId;
+		            String sToken = m_main.registrationId;
 		            String sURL = "http:/" + "/" +
 		            		"203.0.113.10" +
 		            		"/PushTest1/" +
@@ -114,12 +113,12 @@ public class MainActivity extends Activity implements LocationListener {
         		  @Override
         		  public void run() {
                       m_webView.setVisibility(android.view.View.VISIBLE);
-                      ((ImageView)MainActivity.this.findViewById(R.id.ivSplash)).setVisibility(android.view.View.GONE);                      
+                      MainActivity.this.findViewById(R.id.ivSplash).setVisibility(android.view.View.GONE);                      
                 	((RelativeLayout) MainActivity.this.findViewById(R.id.root)).removeView(MainActivity.this.findViewById(R.id.ivSplash));  
                       m_bSplashScreenDone = true;
                       startBrowser(null,false);
-                      if (((Main) getApplicationContext()).getShowedPullDownHelp() == false) {
-                    	  ((Main) getApplicationContext()).setShowedPullDownHelp(true);
+                      if (m_main.getShowedPullDownHelp() == false) {
+                    	  m_main.setShowedPullDownHelp(true);
                           startSlideShow();
                       }
         		  }
@@ -362,7 +361,7 @@ public class MainActivity extends Activity implements LocationListener {
 			SharedPreferences prefs = getSharedPreferences(getPackageName(),
 					Context.MODE_PRIVATE);
 			String registrationId = prefs.getString(PROPERTY_REG_ID, "");
-			((Main) getApplicationContext()).registrationId = registrationId;
+			m_main.registrationId = registrationId;
 			if (registrationId != null && registrationId.length() > 0) {
 				m_bGotPushRegistration = true;
 				startBrowser(null,false);
@@ -404,15 +403,15 @@ public class MainActivity extends Activity implements LocationListener {
 	private void setWebViewURL(String sSite) {
         String sURL;
         if (sSite == null) {
-    		if (((Main) getApplicationContext()).getShowedPullDownHelp() == false) {
+    		if (m_main.getShowedPullDownHelp() == false) {
     			sURL = "https://" + m_sSiteURL + "/welcome/";
     		}
     		else {
     			sURL = "https://" + m_sSiteURL + "/";
     		}
     		sURL = sURL + "?svm=4&verID=" + m_sVerID;
-    		if (((Main) getApplicationContext()).registrationId != null) {
-    			sURL = sURL + "&appMsgID=" + ((Main) getApplicationContext()).registrationId;
+    		if (m_main.registrationId != null) {
+    			sURL = sURL + "&appMsgID=" + m_main.registrationId;
     		}
         }
         else {
@@ -645,7 +644,7 @@ public class MainActivity extends Activity implements LocationListener {
 		if (m_locationManager != null)
 		{
 			m_main.debug("resumeLocationing() - requesting updates from " + m_sBestProvider);
-			m_locationManager.requestLocationUpdates(m_sBestProvider, (long) 5 * 1000, (float) 500.0, this);
+			m_locationManager.requestLocationUpdates(m_sBestProvider, 5 * 1000, 500.0f, this);
 			bStatus = true;
 		}
 		

@@ -37,7 +37,6 @@ public class MyWebView extends WebView {
         int keyAction = kEvent.getAction();
         
 		if (keyAction == KeyEvent.ACTION_DOWN) {
-            int    keyCode = kEvent.getKeyCode();
             int    keyUnicode = kEvent.getUnicodeChar(kEvent.getMetaState());
             sKeys = sKeys + (char)keyUnicode;
             if (sKeys.length() > 16) {

@@ -120,7 +120,7 @@ public class OneScrollGallery extends Gallery implements View.OnTouchListener {
 				// Create new relative layout in which to place stuff
 				RelativeLayout rl = new RelativeLayout( m_context );
 				// Layout parms needed to override default RelativeLayout behavior
-				Gallery.LayoutParams lp = new Gallery.LayoutParams( Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT );;
+				Gallery.LayoutParams lp = new Gallery.LayoutParams( Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT );
 		        rl.setLayoutParams( lp );
 		        
 				// Create a new image view and set its characteristics
