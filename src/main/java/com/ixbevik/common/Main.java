@@ -67,7 +67,7 @@ public class Main extends Application {
 		public void pushRegistered(String sRegistrationId);
 		
 		// Called from GCM service when a message is received
-		public boolean pushReceived(String sTitle, String sPush, String sGUID);
+		public boolean pushReceived(String sType, String sMessage, String sAlert);
 		
 	}
 

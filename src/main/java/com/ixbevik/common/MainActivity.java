@@ -695,12 +695,10 @@ public class MainActivity extends Activity implements LocationListener {
 		 }
 
 		 @Override
-			 public boolean pushReceived(String sType, String sMessage, String sData) {
-				 if (sType == "message") {
-					 if (sData != null) {
-						 	final String url = sData;
-						 	final String msg = sMessage;
-						 	HandlePushMessage(false, url, msg);
+			 public boolean pushReceived(String sType, String sMessage, String sAlert) {
+				 if ("message".equals(sType)) {
+					 if (sAlert != null) {
+						 	HandlePushMessage(false, sAlert, sMessage);
 					 }
 				 }
 				 return m_bIsInForeground;
